@@ -17,6 +17,7 @@ import org.openide.nodes.Node;
 /**
  * Adds the sets folder node to the project's logical view.
  */
+@NodeFactory.Registration(projectType = "set-list-project")
 public class SetListNodeFactory implements NodeFactory {
 
     @Override

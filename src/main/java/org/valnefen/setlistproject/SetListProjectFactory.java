@@ -10,11 +10,13 @@ import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectState;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * A folder is a project when it contains a setlistproj subfolder. A plain file of that name does
  * not count.
  */
+@ServiceProvider(service = ProjectFactory.class)
 public class SetListProjectFactory implements ProjectFactory {
 
     @Override
@@ -42,7 +44,7 @@ public class SetListProjectFactory implements ProjectFactory {
         FileObject propertiesFile = projectRoot.getFileObject(propsPath);
         if (propertiesFile == null) {
             // props file doesn't exist yet, create a new one
-            propertiesFile = projectRoot.createData(propsPath);
+            propertiesFile = FileUtil.createData(projectRoot, propsPath);
         }
         // take the properties from the project
         Properties properties = project.getLookup().lookup(Properties.class);
