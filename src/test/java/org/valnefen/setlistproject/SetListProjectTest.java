@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -137,8 +138,7 @@ public class SetListProjectTest extends NbTestCase {
         }
         ProjectManager.getDefault().findProject(dir).getLookup();
         EventQueue.invokeAndWait(() -> { });
-        assertEquals(Arrays.asList("a.set", "b.set"), TopComponent.getRegistry().getOpened().stream()
-                .map(tc -> tc.getLookup().lookup(DataObject.class).getPrimaryFile().getNameExt()).sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("a.set", "b.set"), openedFileNames());
     }
 
     public void testQuickSearchListsAndOpensMatchingSetFiles() throws Exception {
@@ -152,8 +152,12 @@ public class SetListProjectTest extends NbTestCase {
         assertEquals("[]", quickSearch("rock.s").keySet().toString());
 
         EventQueue.invokeAndWait(quickSearch("?azz").get("jazz.set"));
-        assertTrue(TopComponent.getRegistry().getOpened().stream()
-                .anyMatch(tc -> tc.getLookup().lookup(DataObject.class).getPrimaryFile().getNameExt().equals("jazz.set")));
+        assertTrue(openedFileNames().contains("jazz.set"));
+    }
+
+    private static List<String> openedFileNames() {
+        return TopComponent.getRegistry().getOpened().stream()
+                .map(tc -> tc.getLookup().lookup(DataObject.class).getPrimaryFile().getNameExt()).sorted().collect(Collectors.toList());
     }
 
     /** Runs the Quick Search box's evaluation and returns this module's results by file name. */
