@@ -1,5 +1,6 @@
 package org.valnefen.setlistproject;
 
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,12 +32,13 @@ public class Installer extends ModuleInstall {
      * updates to the same property value never interleave.
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private PropertyChangeListener listener;
 
     @Override
     public void restored() {
         // The listener only queues the work and returns at once; the list updates run off the
         // thread that fired the event.
-        WindowManager.getDefault().getRegistry().addPropertyChangeListener(evt -> executor.execute(() -> {
+        WindowManager.getDefault().getRegistry().addPropertyChangeListener(listener = evt -> executor.execute(() -> {
             switch (evt.getPropertyName()) {
                 case "opened": {
                     // The "opened" event carries the old and new sets of open components. Only
@@ -56,6 +58,7 @@ public class Installer extends ModuleInstall {
                                 }
                                 return retVal;
                             }).map(t -> ((DataObject) t.getLookup().lookup(DataObject.class)).files().stream().filter(f -> f.getMIMEType().equals("text/setlist+xml")).findFirst().get())
+                            .filter(f -> Objects.nonNull(FileOwnerQuery.getOwner(f)))
                             .forEach(f -> projectFileOpened(FileOwnerQuery.getOwner(f), f));
 
                     break;
@@ -72,12 +75,22 @@ public class Installer extends ModuleInstall {
                                 }
                                 return retVal;
                             }).map(t -> ((DataObject) t.getLookup().lookup(DataObject.class)).files().stream().filter(f -> f.getMIMEType().equals("text/setlist+xml")).findFirst().get())
+                            .filter(f -> Objects.nonNull(FileOwnerQuery.getOwner(f)))
                             .forEach(f -> projectFileClosed(FileOwnerQuery.getOwner(f), f));
 
                     break;
                 }
             }
         }));
+    }
+
+    /**
+     * A disabled module stops listening and lets its worker thread end.
+     */
+    @Override
+    public void uninstalled() {
+        WindowManager.getDefault().getRegistry().removePropertyChangeListener(listener);
+        executor.shutdown();
     }
 
     /**

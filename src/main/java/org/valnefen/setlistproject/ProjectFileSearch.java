@@ -20,14 +20,15 @@ public class ProjectFileSearch implements SearchProvider {
 
     @Override
     public void evaluate(SearchRequest request, SearchResponse response) {
-        // The replacement order below matters. Dots are escaped first, so the dots added for * and
-        // ? stay wildcards. For example, "a*.set" becomes "a.*\.set".
+        // The replacement order below matters. Regex metacharacters other than * and ? are escaped
+        // first, so the dots added for * and ? stay wildcards. For example, "a*.set" becomes
+        // "a.*\.set" and "(live" becomes "\(live".
         OpenProjects openProj=OpenProjects.getDefault();
 
         // partially glob-ified pattern
-        // "." -> "\." and "*" -> ".*" and "?" -> "."
+        // "." -> "\." (likewise the other metacharacters) and "*" -> ".*" and "?" -> "."
         String pattern = request.getText().
-                replace(".", "\\." ).
+                replaceAll("[\\\\.\\[\\]{}()+^$|]", "\\\\$0").
                 replace("*", ".*").
                 replace("?", ".");
 

@@ -171,19 +171,31 @@ public class SetListProject implements Project {
 
     /**
      * Marks the project modified whenever put changes a value, so the IDE later calls saveProject.
-     * For example, old null and new "x" marks it, "a" to "a" does not, and "a" to "b" does.
+     * For example, old null and new "x" marks it, "a" to "a" does not, and "a" to "b" does. Entries
+     * read by load are not changes and do not mark it.
      */
     private static class NotifyProperties extends Properties {
         private final ProjectState state;
+        private boolean loading;
 
         NotifyProperties(ProjectState state) {
             this.state = state;
         }
 
         @Override
+        public synchronized void load(InputStream in) throws IOException {
+            loading = true;
+            try {
+                super.load(in);
+            } finally {
+                loading = false;
+            }
+        }
+
+        @Override
         public Object put(Object key, Object val) {
             Object result = super.put(key, val);
-            if (result == null != (val == null) || (result != null && val != null && !val.equals(result))) {
+            if (!loading && (result == null != (val == null) || (result != null && val != null && !val.equals(result)))) {
                 state.markModified();
             }
             return result;
@@ -458,7 +470,7 @@ public class SetListProject implements Project {
         @Override
         public boolean contains(FileObject file) {
             // True for the root folder itself and for anything below it.
-            return file.equals(rootFolder) || FileUtil.isParentOf(rootFolder, file);
+            return file.equals(getRootFolder()) || FileUtil.isParentOf(getRootFolder(), file);
         }
 
         @Override
@@ -478,6 +490,10 @@ public class SetListProject implements Project {
 
         @Override
         public FileObject getRootFolder() {
+            if (rootFolder == null) {
+                // The sets folder was absent when the project was opened; it is made on first use.
+                rootFolder = getFolderWithName(SETS_FOLDER, true);
+            }
             return rootFolder;
         }
 
@@ -497,8 +513,8 @@ public class SetListProject implements Project {
 
         public SetListProjectSources() {
             Icon setListIcon = ImageUtilities.loadImageIcon("org/valnefen/setlistproject/icons/setlist10.png", false);
-            // The sets folder is looked up once and not created. If it is absent at this point,
-            // the group root stays null for this instance.
+            // The sets folder is looked up here and not created. If it is absent at this point,
+            // the group creates it when its root is first asked for.
             FileObject setsRootFolder = getFolderWithName(SETS_FOLDER, false);
             setListSourceGroup = new SetListProjectSourceGroup(SET_LIST_SOURCE_GROUP, "Sets", setListIcon, setsRootFolder);
         }

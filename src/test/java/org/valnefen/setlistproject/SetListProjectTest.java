@@ -142,7 +142,7 @@ public class SetListProjectTest extends NbTestCase {
     }
 
     public void testQuickSearchListsAndOpensMatchingSetFiles() throws Exception {
-        Project p = project("Gig", "Rock Night.set", "rock2.set", "jazz.set");
+        Project p = project("Gig", "Rock Night.set", "rock2.set", "jazz.set", "Jam (live).set");
         p.getProjectDirectory().createData("notes-rock.txt");
         OpenProjects.getDefault().open(new Project[] {p}, false);
         assertEquals("[Rock Night.set, rock2.set]", quickSearch("rock").keySet().toString());
@@ -150,6 +150,7 @@ public class SetListProjectTest extends NbTestCase {
         assertEquals("[jazz.set]", quickSearch("JAZZ.set").keySet().toString());
         assertEquals("[]", quickSearch("blues").keySet().toString());
         assertEquals("[]", quickSearch("rock.s").keySet().toString());
+        assertEquals("[Jam (live).set]", quickSearch("(live").keySet().toString());
 
         EventQueue.invokeAndWait(quickSearch("?azz").get("jazz.set"));
         assertTrue(openedFileNames().contains("jazz.set"));
