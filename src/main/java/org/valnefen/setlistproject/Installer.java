@@ -52,12 +52,12 @@ public class Installer extends ModuleInstall {
                                 boolean retVal = false;
                                 // Components without a DataObject, such as non-file windows, are
                                 // skipped.
-                                DataObject dObj = (DataObject) t.getLookup().lookup(DataObject.class);
+                                DataObject dObj = t.getLookup().lookup(DataObject.class);
                                 if (Objects.nonNull(dObj)) {
                                     retVal = dObj.files().stream().anyMatch(f -> f.getMIMEType().equals("text/setlist+xml"));
                                 }
                                 return retVal;
-                            }).map(t -> ((DataObject) t.getLookup().lookup(DataObject.class)).files().stream().filter(f -> f.getMIMEType().equals("text/setlist+xml")).findFirst().get())
+                            }).map(t -> t.getLookup().lookup(DataObject.class).files().stream().filter(f -> f.getMIMEType().equals("text/setlist+xml")).findFirst().get())
                             .filter(f -> Objects.nonNull(FileOwnerQuery.getOwner(f)))
                             .forEach(f -> projectFileOpened(FileOwnerQuery.getOwner(f), f));
 
@@ -69,12 +69,12 @@ public class Installer extends ModuleInstall {
                     Stream.of(tc)
                             .filter(t -> {
                                 boolean retVal = false;
-                                DataObject dObj = (DataObject) t.getLookup().lookup(DataObject.class);
+                                DataObject dObj = t.getLookup().lookup(DataObject.class);
                                 if (Objects.nonNull(dObj)) {
                                     retVal = dObj.files().stream().anyMatch(f -> f.getMIMEType().equals("text/setlist+xml"));
                                 }
                                 return retVal;
-                            }).map(t -> ((DataObject) t.getLookup().lookup(DataObject.class)).files().stream().filter(f -> f.getMIMEType().equals("text/setlist+xml")).findFirst().get())
+                            }).map(t -> t.getLookup().lookup(DataObject.class).files().stream().filter(f -> f.getMIMEType().equals("text/setlist+xml")).findFirst().get())
                             .filter(f -> Objects.nonNull(FileOwnerQuery.getOwner(f)))
                             .forEach(f -> projectFileClosed(FileOwnerQuery.getOwner(f), f));
 

@@ -44,7 +44,7 @@ public class ProjectFileSearch implements SearchProvider {
                                 matcher(file.getNameExt()).find()) {
                             try {
                                 DataObject dataObj = DataObject.find(file);
-                                OpenCookie openCookie = (OpenCookie) dataObj.getLookup().lookup(OpenCookie.class);
+                                OpenCookie openCookie = dataObj.getLookup().lookup(OpenCookie.class);
                                 // Files that cannot be opened are left out of the results.
                                 if (openCookie != null) {
                                     String displayName = "<html><i>" + String.format("%1$s</i></html>", file.getNameExt());

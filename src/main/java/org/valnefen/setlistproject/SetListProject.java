@@ -152,7 +152,7 @@ public class SetListProject implements Project {
                         try {
                             File file = new File(FileUtil.toFile(projectDir), f);
                             if (file.exists()) {
-                                OpenCookie openCookie = (OpenCookie)FileUtil.toFileObject(file).getLookup().lookup(OpenCookie.class);
+                                OpenCookie openCookie = FileUtil.toFileObject(file).getLookup().lookup(OpenCookie.class);
                                 if (Objects.nonNull(openCookie)) {
                                     openCookie.open();
                                 }
