@@ -120,7 +120,7 @@ public class Installer extends ModuleInstall {
             List<String> openedFiles = new ArrayList<>(Arrays.asList(projProps.getProperty(SetListProject.OPEN_FILES_KEY).split(",")));
             String relPath = FileUtil.getRelativePath(proj.getProjectDirectory(), fileObj);
             if (openedFiles.contains(relPath)) {
-                openedFiles.remove(FileUtil.getRelativePath(proj.getProjectDirectory(), fileObj));
+                openedFiles.remove(relPath);
                 projProps.put(SetListProject.OPEN_FILES_KEY, openedFiles.stream().filter(f -> !f.matches("^\\s*$")).collect(Collectors.joining(",")));
             }
         }
